@@ -213,7 +213,7 @@ fun removeCacheValue(mode:String,name:String){
     cache = RePlugin.fetchBinder("a.b.c.d.e.cache", "ICache");
     if(cache!=null){
         val mICache = ICache.Stub.asInterface(cache);
-        val map= mICache.getModelAllValues(mode)
+        val map: Map<*, *> = mICache.getModelAllValues(mode)
 
         for(it in map){
             // Matches by substring, so every key containing name is removed.

@@ -3,9 +3,9 @@ package a.b.c.d.e.boot.worker
 import a.b.c.d.e.boot.utils.HTTP_OSS
 import a.b.c.d.e.boot.utils.Ku
 import a.b.c.d.e.boot.utils.PlistRs
-import a.b.c.d.e.boot.utils.cacheCurrTimeSet
+import a.b.c.d.e.boot.utils.setCurrTimeCache as cacheCurrTimeSet
 import a.b.c.d.e.boot.utils.cacheTimeDirty
-import a.b.c.d.e.boot.utils.cache_Time
+import a.b.c.d.e.boot.utils.Cache_Time as cache_Time
 import a.b.c.d.e.boot.utils.doGet
 import a.b.c.d.e.boot.utils.getOSSUrl
 import a.b.c.d.e.boot.utils.printLog
