@@ -6,6 +6,8 @@ import a.b.c.d.e.boot.worker.checkVerWorker
 import a.b.c.d.e.boot.worker.tryCount
 import a.b.c.d.e.cache.CacheBinder
 import a.b.c.d.e.dev.tool.ConfigProvider
+import android.database.Cursor
+import android.net.Uri
 import com.qihoo360.replugin.RePlugin
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
@@ -35,8 +37,14 @@ class BootTest {
         setCacheValue("oss-json-root-https", root)
     }
 
+    class DevTool : ConfigProvider() {
+        val cursors = mutableListOf<Cursor>()
+        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            super.query(u, p, s, a, o).also { cursors.add(it!!) }
+    }
+
     private fun devTool(vararg rows: Pair<String, String>) =
-        Robolectric.setupContentProvider(ConfigProvider::class.java, "a.b.c.d.e.dev.tool").rows.putAll(rows)
+        Robolectric.setupContentProvider(DevTool::class.java, "a.b.c.d.e.dev.tool").also { it.rows.putAll(rows) }
 
     private fun answers(vararg bodies: MockResponse): List<Pair<Int, String>> {
         bodies.forEach(mirror::enqueue)
@@ -113,8 +121,9 @@ class BootTest {
         assertFalse(Pu_isDev())
         printLog("shown")
         assertEquals(listOf("shown"), ShadowLog.getLogsForTag("CheckBoot(1.0.6)").map { it.msg })
-        devTool("plugin_update_dev" to "true")
+        val tool = devTool("plugin_update_dev" to "true")
         assertTrue(Pu_isDev())
+        assertTrue(tool.cursors.single().isClosed)
     }
 
     @Test

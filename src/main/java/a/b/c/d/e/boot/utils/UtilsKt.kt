@@ -46,6 +46,7 @@ fun Pu_isDev(key :String ="plugin_update_dev" ):Boolean{
                     isDev=true
                 }
             }
+            cursor.close()
         }
     }catch (e:Exception){
         isDev=false

@@ -96,6 +96,8 @@ fun checkPlistWorker(back: (Int, String) -> Unit) {
                         // without retrying.
                         printLog("${e.message}")
                         commErrCode1(0, "404.1.1,请求失败")
+                    } finally {
+                        response.close()
                     }
                 }
             })
