@@ -1,15 +1,15 @@
 package a.b.c.d.e.boot.worker
 
+import a.b.c.d.e.boot.utils.Cache_Time
 import a.b.c.d.e.boot.utils.HTTP_OSS
 import a.b.c.d.e.boot.utils.Ku
 import a.b.c.d.e.boot.utils.PlistRs
-import a.b.c.d.e.boot.utils.setCurrTimeCache as cacheCurrTimeSet
 import a.b.c.d.e.boot.utils.cacheTimeDirty
-import a.b.c.d.e.boot.utils.Cache_Time as cache_Time
 import a.b.c.d.e.boot.utils.doGet
 import a.b.c.d.e.boot.utils.getOSSUrl
 import a.b.c.d.e.boot.utils.printLog
 import a.b.c.d.e.boot.utils.setCacheValue
+import a.b.c.d.e.boot.utils.setCurrTimeCache
 
 import com.google.gson.Gson
 
@@ -27,7 +27,7 @@ var tryCount = 0
 var maxCount = HTTP_OSS.size * 3
 
 fun checkPlistWorker(back: (Int, String) -> Unit) {
-    val dirty = cacheTimeDirty("plist-time", cache_Time)
+    val dirty = cacheTimeDirty("plist-time", Cache_Time)
     if (dirty) {
         // On failure, fall back to the built-in plist host list before reporting
         fun commErrCode1(status: Int, msg: String) {
@@ -74,7 +74,7 @@ fun checkPlistWorker(back: (Int, String) -> Unit) {
                                     setCacheValue("plugin-check-plist-urls", res.data)
                                     // The time is stamped only on success, so the fallback list is
                                     // refetched next call.
-                                    cacheCurrTimeSet("plist-time")
+                                    setCurrTimeCache("plist-time")
                                     back(0, "获取成功")
                                 } else
                                     commErrCode1(0, "404.1.${res.msg},请求取消")
@@ -112,7 +112,7 @@ fun checkOssUrl() {
 
 
 fun checkVerWorker(back: (Int, String) -> Unit) {
-    val dirty = cacheTimeDirty("plist-ver", cache_Time)
+    val dirty = cacheTimeDirty("plist-ver", Cache_Time)
     if (!dirty)
         back(0, "请求成功")
 }
