@@ -30,7 +30,7 @@ fun checkPlistWorker(back: (Int, String) -> Unit) {
     val dirty = cacheTimeDirty("plist-time", Cache_Time)
     if (dirty) {
         // On failure, fall back to the built-in plist host list before reporting
-        fun commErrCode1(status: Int, msg: String) {
+        fun useFallback(status: Int, msg: String) {
             setCacheValue(
                 "plugin-check-plist-urls",
                 "mirror1.example;mirror2.example;mirror3.example;mirror4.example;mirror5.example;mirror6.example;mirror7.example;mirror8.example;mirror9.example"
@@ -49,7 +49,7 @@ fun checkPlistWorker(back: (Int, String) -> Unit) {
                         // straight to the fallback.
                         tryCount++
                         if (tryCount >= maxCount)
-                            commErrCode1(0, "404.1,请求失败")
+                            useFallback(0, "404.1,请求失败")
                         else {
                             // back can fire several times: status 1 for each retry, then one final
                             // status 0 for both success and failure.
@@ -59,15 +59,14 @@ fun checkPlistWorker(back: (Int, String) -> Unit) {
                             checkPlistWorker(back)
                         }
                     } else
-                        commErrCode1(0, "404.1.2,请求取消")
+                        useFallback(0, "404.1.2,请求取消")
                 }
 
                 override fun onResponse(call: Call, response: Response) {
-                    var data: String?
                     try {
                         if (!call.isCanceled()) {
                             if (response.isSuccessful) {
-                                data = response.body?.string()?.trim()
+                                val data = response.body?.string()?.trim()
                                 val res = Gson().fromJson(data, PlistRs::class.java)
                                 if (res.msg == 0 && res.data.isNotEmpty()) {
                                     printLog(res.data)
@@ -77,25 +76,25 @@ fun checkPlistWorker(back: (Int, String) -> Unit) {
                                     setCurrTimeCache("plist-time")
                                     back(0, "获取成功")
                                 } else
-                                    commErrCode1(0, "404.1.${res.msg},请求取消")
+                                    useFallback(0, "404.1.${res.msg},请求取消")
                             } else {
                                 // A non-2xx response uses the same retry budget as a network
                                 // failure.
                                 tryCount++
                                 if (tryCount >= maxCount)
-                                    commErrCode1(0, "404.1,请求失败")
+                                    useFallback(0, "404.1,请求失败")
                                 else {
                                     back(1, "重试($tryCount)请求中...")
                                     checkPlistWorker(back)
                                 }
                             }
                         } else
-                            commErrCode1(0, "404.1.2,请求取消")
+                            useFallback(0, "404.1.2,请求取消")
                     } catch (e: Exception) {
                         // Parse errors, including a null result from an empty body, fall back
                         // without retrying.
                         printLog("${e.message}")
-                        commErrCode1(0, "404.1.1,请求失败")
+                        useFallback(0, "404.1.1,请求失败")
                     } finally {
                         response.close()
                     }
