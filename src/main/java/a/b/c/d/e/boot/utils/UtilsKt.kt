@@ -56,28 +56,28 @@ fun Pu_isDev(key :String ="plugin_update_dev" ):Boolean{
 }
 
 val HTTP_OSS:ArrayList<String> by lazy {
-    var arry =ArrayList<String>()
-    val hh=getCacheValue("oss-json-root-https","")
+    var urls =ArrayList<String>()
+    val saved=getCacheValue("oss-json-root-https","")
     // Computed once per process; the defaults are stored so later reads come from the cache.
-    if(hh.isNotEmpty())
-        hh.w2(arry!!,false)
+    if(saved.isNotEmpty())
+        saved.w2(urls!!,false)
     else {
         setCacheValue("oss-json-root-https","https://mirror-a.example/;https://mirror-b.example/")
-        "https://mirror-a.example/;https://mirror-b.example/".w2(arry!!,false)
+        "https://mirror-a.example/;https://mirror-b.example/".w2(urls!!,false)
     }
-    arry!!
+    urls!!
 }
 
 val HTTP_OSS_2:ArrayList<String> by lazy {
-    val arry=ArrayList<String>()
-    val hh=getCacheValue("oss-json-root-https2","")
-    if(hh.isNotEmpty())
-        hh.w2(arry,false)
+    val urls=ArrayList<String>()
+    val saved=getCacheValue("oss-json-root-https2","")
+    if(saved.isNotEmpty())
+        saved.w2(urls,false)
     else {
         setCacheValue("oss-json-root-https2","https://mirror-c.example/;https://mirror-d.example/")
-        "https://mirror-c.example/;https://mirror-d.example/".w2(arry,false)
+        "https://mirror-c.example/;https://mirror-d.example/".w2(urls,false)
     }
-    arry
+    urls
 }
 
 // Reverses the key-weighted shift applied to each hex-encoded byte
@@ -163,8 +163,8 @@ fun cacheTimeDirty(key:String,time:Int):Boolean{
     // A blank stored time becomes 0, so a key never set is always dirty.
     savetime = if(savetime.isEmpty()) "0" else savetime
 
-    var lastClickTime = savetime!!.toLong();
-    return ((curr-lastClickTime) >= time)
+    var lastTime = savetime!!.toLong();
+    return ((curr-lastTime) >= time)
 }
 
 fun setCurrTimeCache(key:String){
