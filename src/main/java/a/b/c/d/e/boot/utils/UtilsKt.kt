@@ -27,17 +27,16 @@ fun Pu_isDev(key :String ="plugin_update_dev" ):Boolean{
         val selection: String? = "name=?"
         val selectionArgs: Array<String>? = arrayOf(key)
         val pluginContext: Context = RePlugin.getPluginContext()
-        pluginContext.contentResolver
         val sortOrder: String? = null
         val cursor: Cursor? = PluginProviderClient.query(
-            RePlugin.getPluginContext(),
+            pluginContext,
             uri,
             projection,
             selection,
             selectionArgs,
             sortOrder
         )
-        if(cursor!==null){
+        if(cursor!=null){
             while (cursor.moveToNext()) {
                 val code = cursor.getString(0)
                 // Any row equal to "true" turns dev mode on; a missing provider or a failed query
@@ -56,16 +55,16 @@ fun Pu_isDev(key :String ="plugin_update_dev" ):Boolean{
 }
 
 val HTTP_OSS:ArrayList<String> by lazy {
-    var urls =ArrayList<String>()
+    val urls =ArrayList<String>()
     val saved=getCacheValue("oss-json-root-https","")
     // Computed once per process; the defaults are stored so later reads come from the cache.
     if(saved.isNotEmpty())
-        saved.w2(urls!!,false)
+        saved.w2(urls,false)
     else {
         setCacheValue("oss-json-root-https","https://mirror-a.example/;https://mirror-b.example/")
-        "https://mirror-a.example/;https://mirror-b.example/".w2(urls!!,false)
+        "https://mirror-a.example/;https://mirror-b.example/".w2(urls,false)
     }
-    urls!!
+    urls
 }
 
 val HTTP_OSS_2:ArrayList<String> by lazy {
@@ -86,13 +85,12 @@ fun String.decode(pass: String="database"): String {
     var keys = IntArray(pass.length)
 
     for (k in pass.indices) {
-        keys[k] = pass[k].toInt()
+        keys[k] = pass[k].code
     }
     var i = 0
     while (i < this.length) {
         // Two hex digits make one output char, so the input length must be even.
-        var num_str = this.substring(i, i + 2).toInt(16).toString()
-        var num = num_str.toInt(10)
+        var num = this.substring(i, i + 2).toInt(16)
         var k = pass.length
         while (k > 0) {
             var a = num - k * keys[k - 1]
@@ -134,10 +132,10 @@ fun getOSSAndUrl(index:Int =Random().nextInt(HTTP_OSS_2.size)):String{
 // Splits a ';'-separated list into urls, optionally prefixing "http://"
 fun String.w2(urls: ArrayList<String>,checkHttp:Boolean = true) {
     try {
-        if (this.isNotEmpty() && this.length > 0) {
+        if (this.isNotEmpty()) {
             val temUrls = this.split(";")
             for (i in 0..temUrls.size) {
-                if(checkHttp==true)
+                if(checkHttp)
                     urls.add(u1(temUrls[i]))
                 else
                     urls.add(temUrls[i])
@@ -163,7 +161,7 @@ fun cacheTimeDirty(key:String,time:Int):Boolean{
     // A blank stored time becomes 0, so a key never set is always dirty.
     savetime = if(savetime.isEmpty()) "0" else savetime
 
-    var lastTime = savetime!!.toLong();
+    val lastTime = savetime.toLong();
     return ((curr-lastTime) >= time)
 }
 
@@ -175,13 +173,10 @@ fun setCurrTimeCache(key:String){
 // Retries fetching the cache binder up to 5 times before falling back to the json file
 fun getCacheValue(key:String,defaultValue:String ="",count:Int=0):String {
     var currCount = count
-    var sql=""
-    var cache:IBinder?=null
-    cache = RePlugin.fetchBinder("a.b.c.d.e.cache", "ICache");
+    val cache:IBinder? = RePlugin.fetchBinder("a.b.c.d.e.cache", "ICache");
     if(cache!=null){
         val mICache = ICache.Stub.asInterface(cache);
-        sql=mICache.getValue(key, defaultValue);
-        return sql;
+        return mICache.getValue(key, defaultValue);
     }else if(++currCount > 5){
         return  JsonFile.readSpitValue(key,defaultValue)
     }else{
@@ -191,8 +186,7 @@ fun getCacheValue(key:String,defaultValue:String ="",count:Int=0):String {
 
 fun setCacheValue(key:String,value:String,count:Int=0){
     var currCount = count
-    var cache:IBinder?=null
-    cache = RePlugin.fetchBinder("a.b.c.d.e.cache", "ICache");
+    val cache:IBinder? = RePlugin.fetchBinder("a.b.c.d.e.cache", "ICache");
     if(cache!=null){
         val mICache = ICache.Stub.asInterface(cache);
         mICache.setValue(key,value)
@@ -210,8 +204,7 @@ fun setCacheValue(key:String,value:String,count:Int=0){
 }
 
 fun removeCacheValue(mode:String,name:String){
-    var cache:IBinder?=null
-    cache = RePlugin.fetchBinder("a.b.c.d.e.cache", "ICache");
+    val cache:IBinder? = RePlugin.fetchBinder("a.b.c.d.e.cache", "ICache");
     if(cache!=null){
         val mICache = ICache.Stub.asInterface(cache);
         val map: Map<*, *> = mICache.getModelAllValues(mode)
